@@ -2754,10 +2754,10 @@ public final class GhostGame extends BaseCanvas implements Runnable {
                }
 
                int levelPosition = this.menuSelection[9] * 2;
-               this.cursorTargetX = GameConfig.levelPositions[this.worldIndex][levelPosition];
-               this.cursorTargetY = GameConfig.levelPositions[this.worldIndex][levelPosition + 1];
-               this.cursorX = GameConfig.levelPositions[this.worldIndex][levelPosition];
-               this.cursorY = GameConfig.levelPositions[this.worldIndex][levelPosition + 1];
+               this.cursorTargetX = GameConfig.levelPositions[this.menuSelection[2]][levelPosition];
+               this.cursorTargetY = GameConfig.levelPositions[this.menuSelection[2]][levelPosition + 1];
+               this.cursorX = GameConfig.levelPositions[this.menuSelection[2]][levelPosition];
+               this.cursorY = GameConfig.levelPositions[this.menuSelection[2]][levelPosition + 1];
                this.loadImages((byte)-7, 0);
                stage = 9;
                return;
