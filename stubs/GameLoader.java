@@ -21,7 +21,7 @@ public class GameLoader {
    private static String backText = "<";
    private static int screen;
    private static int link;
-   private static long elapsed;
+   private static long shownAt;
    private static boolean done;
 
    public GameLoader() {
@@ -34,6 +34,7 @@ public class GameLoader {
     */
    public static void init(String path, int screenWidth, int screenHeight) {
       barHeight = Font.getDefaultFont().getHeight() + 8;
+      lines.removeAllElements();
       try {
          InputStream in = GameLoader.class.getResourceAsStream(path + "/links.txt");
          StringBuffer text = new StringBuffer();
@@ -106,7 +107,7 @@ public class GameLoader {
       screen = newScreen;
       leftSoftKey = left;
       rightSoftKey = right;
-      elapsed = 0;
+      shownAt = System.currentTimeMillis();
       done = false;
    }
 
@@ -137,12 +138,11 @@ public class GameLoader {
    }
 
    /**
-    * The start and exit screens end by themselves once the frame times handed in add up to
-    * their length.
+    * The start and exit screens end by themselves after a while. The time handed in is a frame's
+    * work alone, without its sleep, so the while is read from the clock.
     */
    public static boolean updateStart(long time) {
-      elapsed += time;
-      return done || elapsed >= 500;
+      return done || System.currentTimeMillis() - shownAt >= 2000;
    }
 
    public static boolean updateMenu(long time) {
@@ -150,8 +150,7 @@ public class GameLoader {
    }
 
    public static boolean updateExit(long time) {
-      elapsed += time;
-      return done || elapsed >= 300;
+      return done || System.currentTimeMillis() - shownAt >= 1500;
    }
 
    public static void paint(Graphics g) {

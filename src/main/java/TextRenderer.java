@@ -73,7 +73,8 @@ public class TextRenderer {
    }
 
    /**
-    * Draws the text with its top left corner at x, y, and leaves the clip as it found it.
+    * Draws the text with its top left corner at x, y, whatever the clip, and leaves the clip as it
+    * found it.
     */
    public void draw(String text, int x, int y, Graphics g) {
       int clipX = g.getClipX();
@@ -84,8 +85,7 @@ public class TextRenderer {
          int strip = this.stripOf(text.charAt(index));
          int glyph = this.indexOf(strip, text.charAt(index));
          int width = this.glyphWidth(strip, glyph);
-         g.setClip(clipX, clipY, clipWidth, clipHeight);
-         g.clipRect(x, y, width, this.lineHeight);
+         g.setClip(x, y, width, this.lineHeight);
          g.drawImage(this.strips[strip], x - this.offsets[strip][glyph], y, Graphics.TOP | Graphics.LEFT);
          x += width + this.spacing;
       }

@@ -1,30 +1,55 @@
-import javax.microedition.lcdui.Canvas;
+import java.io.File;
 import javax.microedition.lcdui.Display;
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
 
 /**
  * Starts the real MIDlet in MicroEmulator's headless mode inside the test JVM and drives
- * GhostGame through its keys.
+ * GhostGame through its keys. The record store lies under target/home (see the pom).
  */
 final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
+   /** The tests' frame length; the phone's is 60 ms. */
+   static final int FRAME = 10;
    static GhostGame game;
 
+   /** Starts the MIDlet as on a phone's very first start: no saved progress. */
    static GhostGame start() throws Exception {
-      ghostbusters.instance = null;
-      org.microemu.app.Headless.main(new String[]{"--appclassloader", "system", "ghostbusters"});
+      deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
+      return restart();
+   }
+
+   /** Ends a running MIDlet and starts it again with the statics of a fresh VM; the store stays. */
+   static GhostGame restart() throws Exception {
+      if (ghostbusters.instance != null) {
+         ghostbusters.instance.destroyApp(true);
+         Thread.sleep(200);
+         ghostbusters.instance = null;
+         BaseCanvas.running = true;
+         BaseCanvas.scores = new byte[]{0, -1, -1};
+         BaseCanvas.unlockBits = 0;
+         BaseCanvas.selectedLanguage = -1;
+         BaseCanvas.soundSetting = -1;
+      }
+      org.microemu.app.Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "ghostbusters"});
       long end = System.currentTimeMillis() + 20000;
       while(System.currentTimeMillis() < end) {
          if (ghostbusters.instance != null && Display.getDisplay(ghostbusters.instance).getCurrent() instanceof GhostGame) {
             game = (GhostGame)Display.getDisplay(ghostbusters.instance).getCurrent();
-            BaseCanvas.frameMillis = 2;
-            BaseCanvas.slowFactor = 1000;
+            // a faster loop, with the slow-frame limit (frameMillis * slowFactor) kept as it was
+            BaseCanvas.slowFactor = BaseCanvas.frameMillis * BaseCanvas.slowFactor / FRAME;
+            BaseCanvas.frameMillis = FRAME;
             return game;
          }
          Thread.sleep(10);
       }
       throw new AssertionError("the MIDlet did not start");
+   }
+
+   private static void deleteAll(File file) {
+      File[] children = file.listFiles();
+      for(int i = 0; children != null && i < children.length; ++i) deleteAll(children[i]);
+      file.delete();
    }
 
    /** Waits for n updates of the game loop. */
@@ -37,21 +62,41 @@ final class Phone {
       }
    }
 
-   static void press(int key) throws Exception {
-      game.keyPressed(key);
-      frames(2);
-      game.keyReleased(key);
-      frames(2);
+   /**
+    * Hands a key event to the game while its loop sleeps between two frames: an event during an
+    * update could be overwritten by the update's own bookkeeping of the key states.
+    */
+   private static void betweenUpdates() throws Exception {
+      int frame = BaseCanvas.frameCount;
+      while(BaseCanvas.frameCount == frame) Thread.yield();
+      Thread.sleep(3);
+   }
+
+   static void press(int... keys) throws Exception {
+      for(int key : keys) {
+         hold(key);
+         release(key);
+      }
    }
 
    static void hold(int key) throws Exception {
+      betweenUpdates();
       game.keyPressed(key);
       frames(2);
    }
 
    static void release(int key) throws Exception {
+      betweenUpdates();
       game.keyReleased(key);
       frames(2);
+   }
+
+   /** Presses key until the menu of the stage selects entry index. */
+   static void select(int stage, int index, int key) throws Exception {
+      for(int i = 0; game.menuSelection[stage] != index; ++i) {
+         if (i > 20) throw new AssertionError("menu " + stage + " never selects " + index);
+         press(key);
+      }
    }
 
    /** Waits until the screen and stage (any stage when negative) are reached, or fails. */
@@ -63,22 +108,20 @@ final class Phone {
       throw new AssertionError("expected screen " + state + "/" + stage + " but was " + BaseCanvas.screenState + "/" + BaseCanvas.stage);
    }
 
-   /** Answers the first start's language and sound menus (first language, sound off). */
+   /** Answers the first start's language menu (first language) and sound menu (off). */
    static void toMainMenu() throws Exception {
       await(-2, 3, 2000);
       press(FIRE);
       await(-2, 15, 100);
-      press(DOWN);
-      press(FIRE);
+      press(DOWN, FIRE);
       await(-2, 0, 200);
    }
 
-   /** From the main menu of a new player: New game, the story pages, world 1, level 1, normal mode. */
+   /** From a new player's main menu: New game, the story pages, world 1, level 1, normal mode. */
    static void toFirstLevel() throws Exception {
       press(FIRE);
       await(-2, 18, 10);
-      press(FIRE);
-      press(FIRE);
+      press(FIRE, FIRE);
       await(-2, 2, 10);
       press(FIRE);
       await(-2, 9, 10);
@@ -88,22 +131,43 @@ final class Phone {
       awaitLoaded();
    }
 
+   /** From the main menu after the unlock sequence: the world map, level map and mode select. */
+   static void toLevel(int world, int level, int mode) throws Exception {
+      press(FIRE);
+      await(-2, 9, 10);
+      press(CLEAR);
+      await(-2, 2, 10);
+      select(2, world, RIGHT);
+      press(FIRE);
+      select(9, level, RIGHT);
+      press(FIRE);
+      await(-2, 7, 10);
+      select(7, mode, RIGHT);
+      press(FIRE);
+      awaitLoaded();
+   }
+
    /** Waits until the loading screen has loaded the level and waits for fire. */
    static void awaitLoaded() throws Exception {
       for(int i = 0; BaseCanvas.screenState != -5 || BaseCanvas.stage < 10; ++i) {
-         if (i > 100) throw new AssertionError("no level loaded: " + BaseCanvas.screenState + "/" + BaseCanvas.stage);
+         if (i > 100) throw new AssertionError("no level loaded: " + BaseCanvas.screenState + "/" + BaseCanvas.stage + " world " + game.menuSelection[2] + " level " + game.menuSelection[9] + " mode " + game.menuSelection[7] + " scores " + java.util.Arrays.toString(BaseCanvas.scores));
          frames(1);
       }
    }
 
-   /** Starts the loaded level, keeps fire held and presses it again every 15 frames until the level ends. */
+   /** Starts the loaded level and holds fire, pressing it again every 15 frames, until the level ends. */
    static void playHoldingFire() throws Exception {
+      playHoldingFire(false);
+   }
+
+   /** The same, painting the level now and then. */
+   static void playHoldingFire(boolean paintEach) throws Exception {
       hold(FIRE);
       await(-1, -1, 10);
       for(int frame = 0; BaseCanvas.screenState == -1; frame += 3) {
          if (frame > 3000) throw new AssertionError("the level did not end");
          frames(3);
-         if (System.getenv("TRACE") != null) System.out.println("f" + BaseCanvas.frameCount + " " + BaseCanvas.screenState + "/" + BaseCanvas.stage + " g " + game.ghostX / 6144.0 + "," + game.ghostY / 6144.0 + " v " + game.velX + "," + game.velY + " beam " + game.beamOn + " hits " + game.beamHitCount + " follow " + game.followMode + " msg " + game.messageId + "/" + game.messageTimer + " res " + game.gameResult + " lives " + game.lives);
+         if (paintEach && frame % 15 == 0) paint();
          if (frame % 15 == 0 && game.gameResult == 0) {
             release(FIRE);
             hold(FIRE);
@@ -112,11 +176,36 @@ final class Phone {
       release(FIRE);
    }
 
-   /** Paints the current screen into an off-screen image; an exception fails the caller. */
-   static Image paint() {
+   /** Ends the game through the main menu's Exit and waits until its loop has stopped. */
+   static void exit() throws Exception {
+      select(0, 6, DOWN);
+      press(FIRE);
+      await(-2, 8, 10);
+      press(FIRE);
+      await(-6, 2, 10);
+      for(int i = 0; BaseCanvas.running && i < 500; ++i) Thread.sleep(10);
+   }
+
+   /**
+    * Paints the current screen into an off-screen image between two updates: the loop is slowed
+    * for that while, so that no update runs during the paint.
+    */
+   static Image paint() throws Exception {
+      BaseCanvas.frameMillis = 50;
+      frames(2);
+      Thread.sleep(10);
       Image image = Image.createImage(BaseCanvas.screenWidth, BaseCanvas.screenHeight);
       Graphics g = image.getGraphics();
       game.paint(g);
+      BaseCanvas.frameMillis = FRAME;
       return image;
+   }
+
+   /** Holds the loop for over 3 s between two paints, as a phone does while the game is hidden. */
+   static void interrupt() throws Exception {
+      BaseCanvas.frameMillis = 3100;
+      frames(2);
+      BaseCanvas.frameMillis = FRAME;
+      frames(2);
    }
 }
