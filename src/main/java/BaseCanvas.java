@@ -134,7 +134,7 @@ public abstract class BaseCanvas extends Canvas {
 
    public static void loadProgress() {
       try {
-         RecordStore store = RecordStore.openRecordStore("progress", true);
+         RecordStore store = RecordStore.openRecordStore("progress", false);
          if (store.getNumRecords() > 0) {
             byte[] data = store.getRecord(1);
             for(int mode = 0; mode < 3; ++mode) {

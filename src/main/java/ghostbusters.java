@@ -24,9 +24,11 @@ public class ghostbusters extends MIDlet {
    }
 
    /**
-    * Ends the game loop.
+    * Ends the game loop and keeps the progress and the choices, also when the phone closes the
+    * application.
     */
    public void destroyApp(boolean unconditional) {
       BaseCanvas.running = false;
+      BaseCanvas.saveProgress();
    }
 }
