@@ -15,14 +15,23 @@ final class Phone {
 
    /** Starts the MIDlet as on a phone's very first start: no saved progress. */
    static GhostGame start() throws Exception {
+      stop();
       deleteAll(new File(System.getProperty("user.home"), ".microemulator"));
-      return restart();
+      return launch();
    }
 
-   /** Ends a running MIDlet and starts it again with the statics of a fresh VM; the store stays. */
+   /**
+    * Ends a running MIDlet as the emulator's own exit does, without destroyApp, and starts it
+    * again with the statics of a fresh VM; the store stays.
+    */
    static GhostGame restart() throws Exception {
+      stop();
+      return launch();
+   }
+
+   private static void stop() throws Exception {
       if (ghostbusters.instance != null) {
-         ghostbusters.instance.destroyApp(true);
+         BaseCanvas.running = false;
          Thread.sleep(200);
          ghostbusters.instance = null;
          BaseCanvas.running = true;
@@ -31,6 +40,9 @@ final class Phone {
          BaseCanvas.selectedLanguage = -1;
          BaseCanvas.soundSetting = -1;
       }
+   }
+
+   private static GhostGame launch() throws Exception {
       org.microemu.app.Headless.main(new String[]{"--rms", "file", "--appclassloader", "system", "ghostbusters"});
       long end = System.currentTimeMillis() + 20000;
       while(System.currentTimeMillis() < end) {
