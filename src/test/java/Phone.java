@@ -9,8 +9,11 @@ import javax.microedition.lcdui.Image;
  */
 final class Phone {
    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7, CLEAR = -8;
-   /** The tests' frame length; the phone's is 60 ms. */
-   static final int FRAME = 10;
+   /**
+    * The tests' frame length; the phone's is 60 ms. A frame whose work took no time counts as
+    * 10 ms, so the loop sleeps only with a longer frame.
+    */
+   static final int FRAME = 20;
    static GhostGame game;
 
    /** Starts the MIDlet as on a phone's very first start: no saved progress. */
@@ -32,7 +35,12 @@ final class Phone {
    private static void stop() throws Exception {
       if (ghostbusters.instance != null) {
          BaseCanvas.running = false;
-         Thread.sleep(200);
+         // the old loop must end before the statics it shares with the new one are reset
+         for(Thread thread : Thread.getAllStackTraces().keySet()) {
+            for(StackTraceElement element : thread.getStackTrace()) {
+               if (element.getClassName().equals("GhostGame") && element.getMethodName().equals("run")) thread.join(1000);
+            }
+         }
          ghostbusters.instance = null;
          BaseCanvas.running = true;
          BaseCanvas.scores = new byte[]{0, -1, -1};
