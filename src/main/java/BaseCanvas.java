@@ -216,33 +216,34 @@ public abstract class BaseCanvas extends Canvas {
     * Returns the lines of a UTF-8 text file; line n is text id n.
     */
    public static String[] loadTexts(String name) {
-      String text;
       try {
-         text = new String(loadBytes(name), "UTF-8");
+         return split(new String(loadBytes(name), "UTF-8"), '\n');
       } catch (Exception e) {
          return null;
       }
+   }
 
+   private static String[] split(String text, char separator) {
       int count = 1;
       for(int index = 0; index < text.length(); ++index) {
-         if (text.charAt(index) == '\n') {
+         if (text.charAt(index) == separator) {
             ++count;
          }
       }
 
-      String[] lines = new String[count];
+      String[] parts = new String[count];
       int start = 0;
-      for(int line = 0; line < count; ++line) {
-         int end = text.indexOf('\n', start);
+      for(int part = 0; part < count; ++part) {
+         int end = text.indexOf(separator, start);
          if (end < 0) {
             end = text.length();
          }
 
-         lines[line] = text.substring(start, end > start && text.charAt(end - 1) == '\r' ? end - 1 : end);
+         parts[part] = text.substring(start, end);
          start = end + 1;
       }
 
-      return lines;
+      return parts;
    }
 
    /**
@@ -257,7 +258,12 @@ public abstract class BaseCanvas extends Canvas {
          }
 
          String key = lines[line].substring(0, equals).trim();
-         int[] values = parseNumbers(lines[line].substring(equals + 1));
+         String[] parts = split(lines[line].substring(equals + 1), ',');
+         int[] values = new int[parts.length];
+         for(int value = 0; value < parts.length; ++value) {
+            values[value] = Integer.parseInt(parts[value].trim());
+         }
+
          if (key.equals("showIntroPan")) {
             showIntroPan = values[0];
          } else if (key.equals("timeLimits")) {
@@ -266,29 +272,6 @@ public abstract class BaseCanvas extends Canvas {
             beamLimits = values;
          }
       }
-   }
-
-   private static int[] parseNumbers(String text) {
-      int count = 1;
-      for(int index = 0; index < text.length(); ++index) {
-         if (text.charAt(index) == ',') {
-            ++count;
-         }
-      }
-
-      int[] values = new int[count];
-      int start = 0;
-      for(int value = 0; value < count; ++value) {
-         int end = text.indexOf(',', start);
-         if (end < 0) {
-            end = text.length();
-         }
-
-         values[value] = Integer.parseInt(text.substring(start, end).trim());
-         start = end + 1;
-      }
-
-      return values;
    }
 
    /**
