@@ -1,3 +1,4 @@
+import java.io.ByteArrayOutputStream;
 import java.io.InputStream;
 import java.util.Vector;
 import javax.microedition.lcdui.Font;
@@ -37,16 +38,17 @@ public class GameLoader {
       lines.removeAllElements();
       try {
          InputStream in = GameLoader.class.getResourceAsStream(path + "/links.txt");
-         StringBuffer text = new StringBuffer();
+         ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          byte[] buffer = new byte[256];
          int count;
          while((count = in.read(buffer)) > 0) {
-            text.append(new String(buffer, 0, count, "UTF-8"));
+            bytes.write(buffer, 0, count);
          }
 
          in.close();
+         // decoded whole, so that no character is split between two reads
          int start = 0;
-         String all = text.toString();
+         String all = new String(bytes.toByteArray(), "UTF-8");
          while(start < all.length()) {
             int end = all.indexOf('\n', start);
             if (end < 0) {
