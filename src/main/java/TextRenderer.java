@@ -98,9 +98,10 @@ public class TextRenderer {
    }
 
    /**
-    * Breaks the text at spaces into lines no wider than width and draws at most maxLines of them,
-    * from line firstLine on, one lineHeight apart. Anchor 17 centres each line on x, 20 starts it
-    * at x. measureOnly draws nothing; lineCount always gets the number of lines of the whole text.
+    * Breaks the text at spaces into lines no wider than width and draws lines firstLine to
+    * firstLine + maxLines, one lineHeight apart: maxLines counts the lines after the first. Anchor
+    * 17 centres each line on x, 20 starts it at x. measureOnly draws nothing; lineCount always
+    * gets the number of lines of the whole text.
     */
    public void drawWrapped(String text, int x, int y, int width, int maxLines, int firstLine, boolean measureOnly, int anchor, Graphics g) {
       int line = 0;
@@ -126,7 +127,7 @@ public class TextRenderer {
             end = next;
          }
 
-         if (!measureOnly && line >= firstLine && line < firstLine + maxLines) {
+         if (!measureOnly && line >= firstLine && line <= firstLine + maxLines) {
             String part = text.substring(start, end);
             int lineY = y + (line - firstLine) * this.lineHeight;
             if (anchor == (Graphics.HCENTER | Graphics.TOP)) {

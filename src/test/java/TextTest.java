@@ -1,5 +1,6 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotEquals;
+import static org.junit.Assert.assertTrue;
 
 import javax.microedition.lcdui.Graphics;
 import javax.microedition.lcdui.Image;
@@ -21,14 +22,40 @@ public class TextTest {
       Graphics g = image.getGraphics();
       g.setColor(0);
       g.fillRect(0, 0, 176, 60);
-      font.drawWrapped("AB AB AB", 0, 0, width, 1, 1, false, Graphics.TOP | Graphics.LEFT, g);
-      assertEquals(2, font.lineCount);
-      // only line 1, "AB", is drawn, and on the first row
-      assertNotEquals(0, pixel(image, 1, 5));
-      assertEquals(0, pixel(image, word + 2, 5));
-      assertEquals(0, pixel(image, 1, font.lineHeight + 5));
+      font.drawWrapped("AB AB AB AB AB", 0, 0, width, 1, 1, false, Graphics.TOP | Graphics.LEFT, g);
+      assertEquals(3, font.lineCount);
+      // lines 1 and 2 ("AB AB" and "AB") are drawn from the first row on, and nothing below them
+      assertNotEquals(0, pixel(image, word + 2, 5));
+      assertNotEquals(0, pixel(image, 1, font.lineHeight + 5));
+      assertEquals(0, pixel(image, word + 2, font.lineHeight + 5));
+      assertEquals(0, pixel(image, 1, 2 * font.lineHeight + 5));
       font.drawWrapped("AB AB AB", 0, -100, width - 1, 0, -1, true, Graphics.HCENTER | Graphics.TOP, g);
       assertEquals(3, font.lineCount);
+   }
+
+   @Test
+   public void helpScrollsToTheLastLineOfEveryTopic() throws Exception {
+      GhostGame game = Phone.start();
+      Phone.toMainMenu();
+      Phone.select(0, 5, Phone.DOWN);
+      Phone.press(Phone.FIRE);
+      Phone.await(-2, 5, 10);
+      int boxX = (BaseCanvas.screenWidth - GameConfig.boxWidth) / 2;
+      for(int topic = 0; topic < 7; ++topic) {
+         Phone.paint();
+         for(int i = 0; i < 10; ++i) {
+            Phone.press(Phone.DOWN);
+            Phone.paint();
+         }
+         Image image = Phone.paint();
+         int lastY = GameConfig.boxTop + 3 * GameConfig.lineSpacing + (game.helpLineCount - 1 - game.helpScroll) * game.font.lineHeight;
+         boolean drawn = false;
+         for(int x = boxX; x < boxX + GameConfig.boxWidth; ++x) {
+            drawn |= pixel(image, x, lastY + game.font.lineHeight / 2) != 0;
+         }
+         assertTrue("topic " + topic + " shows its last line", drawn);
+         Phone.press(Phone.RIGHT);
+      }
    }
 
    @Test
