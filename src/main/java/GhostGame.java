@@ -316,7 +316,16 @@ public final class GhostGame extends BaseCanvas implements Runnable {
 
    private void loadLanguage(int language) {
       if (language >= 0 && language < languageCount) {
-         texts = loadTexts(languageFiles[language]);
+         // language is a position in menu 3, which lists only the files found, in file order.
+         int file = -1;
+         for(int found = -1; found < language; ) {
+            ++file;
+            if (isLanguageAvailable(languageFiles[file])) {
+               ++found;
+            }
+         }
+
+         texts = loadTexts(languageFiles[file]);
          String version;
 
          try {
