@@ -108,11 +108,11 @@ public final class GhostGame extends BaseCanvas implements Runnable {
    public byte soundMenuVisits = 0;
    public byte beamHitCount = 0;
    /**
-    * These hold the beam targets of the current frame. Slot 0 also carries the teleport
-    * destination while the level loads.
+    * These hold the beam targets of the current frame, at most the 41 tiles within beamRange (4).
+    * Slot 0 also carries the teleport destination while the level loads.
     */
-   public int[] targetTileX = new int[8];
-   public int[] targetTileY = new int[8];
+   public int[] targetTileX = new int[41];
+   public int[] targetTileY = new int[41];
    public int[] boltX = new int[24];
    public int[] boltY = new int[24];
    public byte levelIndex;
@@ -256,19 +256,19 @@ public final class GhostGame extends BaseCanvas implements Runnable {
    public int approachSpeed;
    public int contactRadiusSq = this.ghostRadiusFixed * this.ghostRadiusFixed;
    public int objectCount = 0;
-   public int[] objectType = new int[8];
-   public int[] objectX = new int[8];
-   public int[] objectY = new int[8];
-   public int[] objectVelX = new int[8];
-   public int[] objectVelY = new int[8];
-   public int[] objectParam = new int[8];
-   public int[] objectMax = new int[8];
-   public int[] objectExtent = new int[8];
-   public int[] objectScreenX = new int[8];
-   public int[] objectScreenY = new int[8];
-   public int[] objectWidth = new int[8];
-   public int[] objectFrames = new int[8];
-   public int[] objectState = new int[8];
+   public int[] objectType = new int[31];
+   public int[] objectX = new int[31];
+   public int[] objectY = new int[31];
+   public int[] objectVelX = new int[31];
+   public int[] objectVelY = new int[31];
+   public int[] objectParam = new int[31];
+   public int[] objectMax = new int[31];
+   public int[] objectExtent = new int[31];
+   public int[] objectScreenX = new int[31];
+   public int[] objectScreenY = new int[31];
+   public int[] objectWidth = new int[31];
+   public int[] objectFrames = new int[31];
+   public int[] objectState = new int[31];
    /**
     * A gap longer than this (3000 ms) between paints counts as a suspension.
     */

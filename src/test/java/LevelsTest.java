@@ -1,6 +1,8 @@
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 
+import java.io.File;
+import java.nio.file.Files;
 import org.junit.Test;
 
 public class LevelsTest {
@@ -26,6 +28,35 @@ public class LevelsTest {
       BaseCanvas.loadProgress();
       assertEquals(49, BaseCanvas.scores[0]);
       assertEquals(0, BaseCanvas.scores[1]);
+   }
+
+   @Test
+   public void crowdedLevelLoadsAllWalkersAndBeamsAtAllTargetsInReach() throws Exception {
+      // world 1's first level, found before the game's own file, with nine walkers on its floor
+      // and nine target tiles in the beam's reach from the ghost's start (column 2, row 2)
+      File crowded = new File(new File(LevelsTest.class.getResource("/LevelsTest.class").toURI()).getParentFile(), "level1.dat");
+      byte[] data = Files.readAllBytes(new File(LevelsTest.class.getResource("/level1.dat").toURI()).toPath());
+      int width = data[0];
+      for(int col = 5; col < 14; ++col) data[2 + 3 * width + col] = 64;
+      for(int row = 1; row < 5; ++row) data[2 + row * width] = -121;
+      for(int col = 1; col < 6; ++col) data[2 + 4 * width + col] = -121;
+      Files.write(crowded.toPath(), data);
+      try {
+         GhostGame game = Phone.start();
+         Phone.toMainMenu();
+         Phone.toFirstLevel();
+         assertEquals(9, game.objectCount);
+         Phone.hold(Phone.FIRE);
+         Phone.awaitPlay();
+         int most = 0;
+         for(int i = 0; i < 10; ++i) {
+            Phone.frames(1);
+            most = Math.max(most, game.beamHitCount);
+         }
+         assertTrue("targets hit " + most, most > 8);
+      } finally {
+         crowded.delete();
+      }
    }
 
    /** From a new player's main menu, through the unlock sequence, into a level without fire. */

@@ -175,6 +175,14 @@ final class Phone {
       }
    }
 
+   /** Waits until a started level's title has gone and the ghost moves and fires. */
+   static void awaitPlay() throws Exception {
+      for(int i = 0; game.followMode != 1 || game.messageId == 57; ++i) {
+         if (i > 200) throw new AssertionError("the level did not begin");
+         frames(1);
+      }
+   }
+
    /** Starts the loaded level and holds fire, pressing it again every 15 frames, until the level ends. */
    static void playHoldingFire() throws Exception {
       playHoldingFire(false);

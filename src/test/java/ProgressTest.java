@@ -14,10 +14,7 @@ public class ProgressTest {
       Phone.press(Phone.UP);
       Phone.toFirstLevel();
       Phone.hold(Phone.FIRE);
-      for(int i = 0; game.followMode != 1 || game.messageId == 57; ++i) {
-         if (i > 200) throw new AssertionError("the level did not begin");
-         Phone.frames(1);
-      }
+      Phone.awaitPlay();
       for(int i = 0; i < 10; ++i) {
          Phone.frames(1);
          assertEquals(1, game.beamOn);
