@@ -707,7 +707,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       String upper = " ABCDEFGHIJKLMNOPQRSTUVWXYZ\u00cc\u00cf\u00d2\u00c4\u00d6\u00d1\u00dc\u00c1\u00c7\u00c9\u00c8\u00ca\u00cb\u00ce\u00d3\u00d4\u00da\u00db\u00c0\u00d9\u0102\u0104\u0106\u0118\u0143\u015a\u015e\u0162\u0179\u00c6\u00c2\u00c3\u010c\u0110\u010e\u011a\u011e\u0141\u0147\u0152\u0150\u0158\u0160\u0164\u016e\u0170\u00dd\u017d\u017b";
       String lower = "abcdefghijklmnopqrstuvwxyz\u00ec\u00ef\u00f5\u00e4\u00f6\u00f1\u0171\u00e1\u00e7\u00e8\u00e9\u00ea\u00eb\u00ee\u00f3\u00f4\u00fa\u00fb\u00e0\u00f9\u0103\u0105\u0107\u0119\u0142\u0144\u015b\u015f\u0163\u017c\u017a\u00e6\u00e2\u00e3\u010d\u0111\u011b\u011f\u0148\u0153\u0159\u0161\u00fc\u016f\u00ed\u00fd\u017e";
       String symbols = "!\"#$%&'()*+,-./0123456789:;<=>?@[\\]_\u00bf\u00a1\u00df\u00a9\u00ae\u00f2\u20ac\u2122";
-      this.font.loadImages(new StringBuffer().append(GameConfig.resPath).append("/gb_font1_1.png").toString(), new StringBuffer().append(GameConfig.resPath).append("/gb_font1_2.png").toString(), new StringBuffer().append(GameConfig.resPath).append("/gb_font1_3.png").toString());
+      this.font.loadImages(GameConfig.resPath + "/gb_font1_1.png", GameConfig.resPath + "/gb_font1_2.png", GameConfig.resPath + "/gb_font1_3.png");
       this.font.setGlyphs(upper, upperWidths, lower, lowerWidths, symbols, symbolWidths, 0);
    }
 
@@ -2329,7 +2329,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       }
 
       if (difficulty == 1) {
-         this.font.draw(new StringBuffer().append("").append(this.timeLeft / 60).append(":").append(this.timeLeft % 60 / 10).append("").append(Math.max(0, this.timeLeft) % 60 % 10).toString(), centerX, screenHeight - GameConfig.tileSize, g);
+         this.font.draw(this.timeLeft / 60 + ":" + this.timeLeft % 60 / 10 + Math.max(0, this.timeLeft) % 60 % 10, centerX, screenHeight - GameConfig.tileSize, g);
       }
 
       if (difficulty == 2) {
