@@ -574,9 +574,8 @@ public final class GhostGame extends BaseCanvas implements Runnable {
                   }
                   break loading;
                case 6:
-                  int ghostNumber = this.worldIndex + 1;
-                  this.ghostImages[0] = Image.createImage(GameConfig.resPath + "/ghost" + ghostNumber + "_fly.png");
-                  this.ghostImages[1] = Image.createImage(GameConfig.resPath + "/ghost" + ghostNumber + "_hurt.png");
+                  this.ghostImages[0] = Image.createImage(GameConfig.resPath + "/ghost" + (this.worldIndex + 1) + "_fly.png");
+                  this.ghostImages[1] = Image.createImage(GameConfig.resPath + "/ghost" + (this.worldIndex + 1) + "_hurt.png");
                   this.ghostImages[2] = Image.createImage(GameConfig.resPath + "/ghost" + (this.worldIndex + 1) + "_scare.png");
                   break loading;
                case 7:
@@ -763,26 +762,22 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          GameLoader.keyPressed(1002);
       }
 
-      boolean done;
       // Stage 0 is the start screen, 1 the GameLoader menu and 2 the exit screen, which ends the
       // application.
       switch(stage) {
       case 0:
-         done = GameLoader.updateStart(frameTime);
-         if (done) {
+         if (GameLoader.updateStart(frameTime)) {
             setScreen(-3, splashCount);
          }
          break;
       case 1:
-         done = GameLoader.updateMenu(frameTime);
-         if (done) {
+         if (GameLoader.updateMenu(frameTime)) {
             setScreen(-2, 0);
             sound.play(0);
          }
          break;
       case 2:
-         done = GameLoader.updateExit(frameTime);
-         if (done) {
+         if (GameLoader.updateExit(frameTime)) {
             running = false;
             ghostbusters.instance.destroyApp(false);
             ghostbusters.instance.notifyDestroyed();
@@ -1235,23 +1230,22 @@ public final class GhostGame extends BaseCanvas implements Runnable {
    }
 
    private void markDirection(int tileX, int tileY, int dx, int dy) {
-      int negX = -dx;
       int direction;
-      if (dy > negX / 2) {
-         if (dy <= -negX / 2) {
+      if (dy > -dx / 2) {
+         if (dy <= dx / 2) {
             direction = 4;
-         } else if (dy < -negX * 2) {
+         } else if (dy < dx * 2) {
             direction = 5;
-         } else if (dy < negX * 2) {
+         } else if (dy < -dx * 2) {
             direction = 7;
          } else {
             direction = 6;
          }
-      } else if (dy > -negX / 2) {
+      } else if (dy > dx / 2) {
          direction = 0;
-      } else if (dy > -negX * 2) {
+      } else if (dy > dx * 2) {
          direction = 1;
-      } else if (dy < negX * 2) {
+      } else if (dy < -dx * 2) {
          direction = 2;
       } else {
          direction = 3;
@@ -1260,7 +1254,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       // The flag goes into the cell directly above the target tile. Offsets are sorted into eight
       // directions split at slopes of 1/2 and 2: straight left gives 0, above 2, right 4 and below
       // 6.
-      this.mapFlags[this.mapWidth * (tileY + dy - 1) + tileX + -negX] = (short)direction;
+      this.mapFlags[this.mapWidth * (tileY + dy - 1) + tileX + dx] = (short)direction;
    }
 
    private void stepPhysics() {
@@ -1755,16 +1749,14 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       }
 
       if (this.messageId == 57 && this.messageTimer == 0) {
-         byte nextMessage;
          if (this.levelIndex == 0 && this.worldIndex == 0 && difficulty == 0) {
-            nextMessage = 63;
+            this.messageId = 63;
          } else if (this.collectedCard >= 0) {
-            nextMessage = 69;
+            this.messageId = 69;
          } else {
-            nextMessage = 1;
+            this.messageId = 1;
          }
 
-         this.messageId = nextMessage;
          this.messageTimer = 30;
       }
 
@@ -3241,7 +3233,6 @@ public final class GhostGame extends BaseCanvas implements Runnable {
    private void drawTextBox(Graphics g) {
       int boxX = (screenWidth - GameConfig.boxWidth) / 2;
       g.setClip(boxX, GameConfig.boxTop, GameConfig.boxWidth, GameConfig.boxHeight);
-      this.menuBackImage.getWidth();
       g.setClip(0, 0, screenWidth, screenHeight);
       g.setColor(0);
       g.fillRect(boxX - 1, GameConfig.boxTop - 1, GameConfig.boxWidth + 2, GameConfig.boxHeight + 2);
@@ -3317,18 +3308,17 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          textId = 0;
       }
 
-      int title = textId;
       if (textId == 0) {
          return;
       }
 
-      int width = this.font.stringWidth(texts[title]);
+      int width = this.font.stringWidth(texts[textId]);
       if (width < screenWidth) {
-         this.font.draw(texts[title], 0, GameConfig.menuTop - GameConfig.lineSpacing, g);
+         this.font.draw(texts[textId], 0, GameConfig.menuTop - GameConfig.lineSpacing, g);
          return;
       }
 
-      this.font.drawWrapped(texts[title], 0, GameConfig.menuTop - 2 * GameConfig.lineSpacing, screenWidth - 4, 2, 0, false, 20, g);
+      this.font.drawWrapped(texts[textId], 0, GameConfig.menuTop - 2 * GameConfig.lineSpacing, screenWidth - 4, 2, 0, false, 20, g);
    }
 
    private void drawBouncingText(Graphics g) {
@@ -3450,21 +3440,17 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       int size = this.gameModeImage.getHeight();
       int boxX = 0;
       int level = this.menuSelection[9] + this.menuSelection[2] * 10;
-      int middle;
       // The red box marks the chosen mode at a quarter, a half or three quarters of the screen
       // width.
       switch(this.menuSelection[7]) {
       case 0:
-         middle = centerX / 2;
-         boxX = middle - size / 2;
+         boxX = centerX / 2 - size / 2;
          break;
       case 1:
-         middle = centerX;
-         boxX = middle - size / 2;
+         boxX = centerX - size / 2;
          break;
       case 2:
-         middle = centerX / 2 + centerX;
-         boxX = middle - size / 2;
+         boxX = centerX / 2 + centerX - size / 2;
          break;
       default:
          break;
