@@ -519,7 +519,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         this.levelIconSize = (byte)this.levelIconImage.getHeight();
+         this.levelIconSize = this.levelIconImage.getHeight();
          return;
       case -6:
          try {
@@ -658,7 +658,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          } catch (Exception e) {
          }
 
-         this.arrowSize = (byte)this.menuArrows.getHeight();
+         this.arrowSize = this.menuArrows.getHeight();
          if (selectedLanguage >= 0) {
             this.loadLanguage(selectedLanguage);
             return;
@@ -669,7 +669,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       case -1:
          try {
             this.menuIconImage = Image.createImage(GameConfig.resPath + "/menu_icon.png");
-            this.menuIconHeight = (byte)this.menuIconImage.getHeight();
+            this.menuIconHeight = this.menuIconImage.getHeight();
 
             // splash images are loaded until one is missing
             while(true) {
@@ -1479,7 +1479,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
                this.ghostX += this.objectVelX[i];
                this.objectX[i] += this.objectVelX[i];
                if (this.objectX[i] > this.objectMax[i] || this.objectX[i] < this.objectParam[i]) {
-                  this.objectVelX[i] = -1 * this.objectVelX[i];
+                  this.objectVelX[i] = -this.objectVelX[i];
                }
 
                if (keyStates[4] > keyThreshold) {
@@ -1504,7 +1504,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          case 85:
             this.objectX[i] += this.objectVelX[i];
             if (this.objectX[i] > this.objectMax[i] || this.objectX[i] < this.objectParam[i]) {
-               this.objectVelX[i] = -1 * this.objectVelX[i];
+               this.objectVelX[i] = -this.objectVelX[i];
             }
 
             if (this.objectType[i] == 85) {
@@ -1606,7 +1606,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          }
 
          if (dx / 8 > this.cameraVelX) {
-            this.cameraVelX = this.cameraVelX + 1;
+            ++this.cameraVelX;
          } else {
             this.cameraVelX = dx / 8;
          }
@@ -1618,7 +1618,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          }
 
          if (dx / 8 < this.cameraVelX) {
-            this.cameraVelX = this.cameraVelX - 1;
+            --this.cameraVelX;
          } else {
             this.cameraVelX = dx / 8;
          }
@@ -1630,7 +1630,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          }
 
          if (dy / 8 > this.cameraVelY) {
-            this.cameraVelY = this.cameraVelY + 1;
+            ++this.cameraVelY;
          } else {
             this.cameraVelY = dy / 8;
          }
@@ -1642,7 +1642,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          }
 
          if (dy / 8 < this.cameraVelY) {
-            this.cameraVelY = this.cameraVelY - 1;
+            --this.cameraVelY;
          } else {
             this.cameraVelY = dy / 8;
          }
@@ -3188,7 +3188,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
          g.setClip(bob + iconX - halfIcon - this.arrowSize, 0, this.arrowSize, screenHeight);
          g.drawImage(this.menuArrows, bob + iconX - halfIcon - this.arrowSize * 2, iconY, 6);
          g.setClip(bob + iconX + halfIcon, 0, this.arrowSize, screenHeight);
-         g.drawImage(this.menuArrows, bob + iconX + halfIcon - this.arrowSize * 0, iconY, 6);
+         g.drawImage(this.menuArrows, bob + iconX + halfIcon, iconY, 6);
       }
 
       this.font.drawWrapped(texts[57 + this.menuSelection[2]] + " " + (this.menuSelection[9] + 1), centerX, stripY + GameConfig.stripHeight + 5, screenWidth, GameConfig.lineSpacing, 0, false, 17, g);
@@ -3205,7 +3205,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       g.drawLine(0, 1 + GameConfig.mapTop + this.mapBackgroundImage.getHeight(), screenWidth, 1 + GameConfig.mapTop + this.mapBackgroundImage.getHeight());
       g.drawImage(this.mapImages[position / 2], GameConfig.districtPositions[position], GameConfig.districtPositions[position + 1] + GameConfig.mapTop, 20);
       int bob = frameCount / 2 % 2;
-      int leftX = GameConfig.districtPositions[position] + 0 - this.arrowSize;
+      int leftX = GameConfig.districtPositions[position] - this.arrowSize;
       if (leftX < 0) {
          leftX = 0;
       }
@@ -3247,7 +3247,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
       byte topic = this.menuItems[5][this.menuCursor];
       this.font.drawCentered(texts[topic], centerX, titleY, g);
       g.setClip((screenWidth - GameConfig.boxWidth) / 2, 0, this.arrowSize, screenHeight);
-      g.drawImage(this.menuArrows, (screenWidth - GameConfig.boxWidth) / 2 - 1 * this.arrowSize, titleY, 20);
+      g.drawImage(this.menuArrows, (screenWidth - GameConfig.boxWidth) / 2 - this.arrowSize, titleY, 20);
       g.setClip(screenWidth - (screenWidth - GameConfig.boxWidth) / 2 - this.arrowSize, 0, this.arrowSize, screenHeight);
       g.drawImage(this.menuArrows, screenWidth - (screenWidth - GameConfig.boxWidth) / 2 - this.arrowSize, titleY, 20);
       this.font.drawWrapped(texts[topic + 1], centerX, textY, GameConfig.boxWidth, GameConfig.helpLines - 1, this.helpScroll, false, 17, g);
@@ -3585,7 +3585,7 @@ public final class GhostGame extends BaseCanvas implements Runnable {
 
       if (this.menuItemCounts[stage] > GameConfig.menuRows) {
          g.setClip(this.arrowSize, 0, this.arrowSize, screenHeight);
-         g.drawImage(this.menuArrows, -1 * this.arrowSize, GameConfig.menuTop + bob + row * GameConfig.lineSpacing, 20);
+         g.drawImage(this.menuArrows, -this.arrowSize, GameConfig.menuTop + bob + row * GameConfig.lineSpacing, 20);
       }
 
    }
